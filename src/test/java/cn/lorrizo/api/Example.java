@@ -72,8 +72,9 @@ public class Example {
 		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
 		page.setInstanceFollowRedirects(false);
 		System.out.println("authorize page: HTTP " + page.getResponseCode());
-		if (page.getHeaderField("Location") != null) {
-			shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+		String location = page.getHeaderField("Location");
+		if (location != null) {
+			shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent data = shadowOf(auth).getResultIntent();

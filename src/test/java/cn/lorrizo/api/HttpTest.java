@@ -34,10 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpTest {
 
 	private HttpServer server;
-	private int status = 200;
-	private String body;
-	private String request;
-	private String form;
+	// Set on one thread and read on the server's or the test's.
+	private volatile int status = 200;
+	private volatile String body;
+	private volatile String request;
+	private volatile String form;
 
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 	private final Callback callback = new Callback() {
