@@ -51,8 +51,8 @@ public class OAuthServer {
 					return;
 				}
 				String state = query.get("state");
-				exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?")
-						+ "access_token=" + UUID.randomUUID() + "&expires_in=" + EXPIRES_IN
+				exchange.getResponseHeaders().set("Location", redirect + "#access_token="
+						+ UUID.randomUUID() + "&expires_in=" + EXPIRES_IN
 						+ (state == null ? "" : "&state=" + URLEncoder.encode(state, UTF_8)));
 				exchange.sendResponseHeaders(302, -1);
 				exchange.close();

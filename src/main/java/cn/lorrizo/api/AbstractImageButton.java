@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageButton;
 
+import java.io.InputStream;
+
 /**
  * Image button whose normal and pressed images are assets named by the subclass, with ".png"
  * appended.
@@ -41,11 +43,12 @@ public abstract class AbstractImageButton extends ImageButton {
 			String imageName = getImageName();
 			String imageNameOfOnPressed = getImageNameOfOnPressed();
 
-			Drawable normal = Drawable.createFromStream(
-					assetManager.open(getImageFile(imageName)), imageName);
-			Drawable pressed = Drawable.createFromStream(
-					assetManager.open(getImageFile(imageNameOfOnPressed)),
-					imageNameOfOnPressed);
+			InputStream in = assetManager.open(getImageFile(imageName));
+			Drawable normal = Drawable.createFromStream(in, imageName);
+			in.close();
+			in = assetManager.open(getImageFile(imageNameOfOnPressed));
+			Drawable pressed = Drawable.createFromStream(in, imageNameOfOnPressed);
+			in.close();
 
 			// StateListDrawable picks the first matching set, and the empty set matches every
 			// state, so it must stay last.

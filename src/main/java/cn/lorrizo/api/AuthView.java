@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import cn.lorrizo.api.http.HttpHelper;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -90,10 +91,15 @@ public class AuthView extends Activity {
 	private Bundle parseResult(String uri) {
 		Bundle result = new Bundle();
 		try {
-			// Each pair parsed from the redirect URL becomes a string extra; a malformed URL is
-			// logged and rethrown unchecked.
-			List<NameValuePair> fragmentParams = URLEncodedUtils.parse(
-					new URI(uri), "UTF-8");
+			// Each pair parsed from the redirect URL's query and fragment, where the token flow puts
+			// its token, becomes a string extra; a malformed URL is logged and rethrown unchecked.
+			URI parsed = new URI(uri);
+			List<NameValuePair> fragmentParams = new ArrayList<NameValuePair>(
+					URLEncodedUtils.parse(parsed, "UTF-8"));
+			if (parsed.getRawFragment() != null) {
+				fragmentParams.addAll(URLEncodedUtils.parse(
+						new URI("?" + parsed.getRawFragment()), "UTF-8"));
+			}
 			for (NameValuePair nameValuePair : fragmentParams) {
 				result.putString(nameValuePair.getName(),
 						nameValuePair.getValue());

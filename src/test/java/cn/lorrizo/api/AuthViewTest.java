@@ -68,7 +68,7 @@ public class AuthViewTest {
 		}, null);
 		assertTrue(cancelled[0]);
 
-		client.onPageStarted(webView, "http://app.test/cb?access_token=t%201&expires_in=3600&state=s1", null);
+		client.onPageStarted(webView, "http://app.test/cb?state=s1#access_token=t%201&expires_in=3600", null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpTest {
 
 	private HttpServer server;
-	// Set on one thread and read on the server's or the test's.
 	private volatile int status = 200;
 	private volatile String body;
 	private volatile String request;

@@ -21,9 +21,6 @@ public final class HttpHelper {
 	/** Property that, set (e.g. http://127.0.0.1:8189), replaces the scheme and host of each URL. */
 	public static final String SERVER = "cn.lorrizo.api.server";
 
-	private HttpHelper() {
-	}
-
 	public static URI generateURIWithQueryString(String url, Bundle params) {
 		return URI.create(onServer(url) + (url.contains("?") ? "&" : "?")
 				+ encode(params));
