@@ -129,7 +129,7 @@ public class AuthView extends Activity {
 				view.stopLoading();
 			} else {
 				// RESULT_FIRST_USER is 1, so this shows the dialog.
-				handler.sendEmptyMessage(AuthView.this.RESULT_FIRST_USER);
+				handler.sendEmptyMessage(RESULT_FIRST_USER);
 				super.onPageStarted(view, url, favicon);
 			}
 
@@ -139,14 +139,14 @@ public class AuthView extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// RESULT_CANCELED is 0, so this hides the dialog.
-			handler.sendEmptyMessage(AuthView.this.RESULT_CANCELED);
+			handler.sendEmptyMessage(RESULT_CANCELED);
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			handler.sendEmptyMessage(AuthView.this.RESULT_CANCELED);
+			handler.sendEmptyMessage(RESULT_CANCELED);
 		}
 
 		@Override
