@@ -94,13 +94,13 @@ public class AuthView extends Activity {
 			// Each pair parsed from the redirect URL's query and fragment, where the token flow puts
 			// its token, becomes a string extra; a malformed URL is logged and rethrown unchecked.
 			URI parsed = new URI(uri);
-			List<NameValuePair> fragmentParams = new ArrayList<NameValuePair>(
+			List<NameValuePair> redirectParams = new ArrayList<NameValuePair>(
 					URLEncodedUtils.parse(parsed, "UTF-8"));
 			if (parsed.getRawFragment() != null) {
-				fragmentParams.addAll(URLEncodedUtils.parse(
+				redirectParams.addAll(URLEncodedUtils.parse(
 						new URI("?" + parsed.getRawFragment()), "UTF-8"));
 			}
-			for (NameValuePair nameValuePair : fragmentParams) {
+			for (NameValuePair nameValuePair : redirectParams) {
 				result.putString(nameValuePair.getName(),
 						nameValuePair.getValue());
 			}
