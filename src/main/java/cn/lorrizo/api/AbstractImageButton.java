@@ -68,7 +68,7 @@ public abstract class AbstractImageButton extends ImageButton {
 	protected abstract String getImageNameOfOnPressed();
 
 	private String getImageFile(String imageName) {
-		// String.valueOf turns a null name into "null", giving "null.png".
-		return new StringBuilder(String.valueOf(imageName)).append(".png").toString();
+		// A null name gives "null.png".
+		return imageName + ".png";
 	}
 }
